@@ -7,8 +7,8 @@ import android.media.SoundPool;
 public class SoundManager {
 
 	/**
-	 * One pool shared by the app, created on the first load; unload and play expect load to have
-	 * run first.
+	 * One pool shared by the app, created on the first load; play expects load to have run first,
+	 * and unload before any load does nothing.
 	 */
 	private static SoundPool m_pool;
 	private static AudioManager m_manager;
@@ -29,7 +29,8 @@ public class SoundManager {
 	}
 	
 	public static void unload(int snd) {
-		m_pool.unload(snd);
+		if (m_pool != null)
+			m_pool.unload(snd);
 	}
 	
 	public static void play(int snd) {

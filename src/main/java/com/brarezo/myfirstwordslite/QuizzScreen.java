@@ -161,6 +161,12 @@ public class QuizzScreen extends ScreenAbstract {
 			aBitmap = BitmapFactory.decodeResource(res, R.drawable.letterplace);
 			final String word = res.getString(R.string.class.getField(
 					WORD_PREFIX + wordIdx).getInt(null));
+			if (mLetters != null) {
+				// Release previous letters
+				for (int i = 0; i < mLetters.length; ++i) {
+					mLetters[i].release();
+				}
+			}
 			mLetters = new Letter[word.length()];
 			// Letter width is capped so the whole word fits in the background width: 400 wide and
 			// 8 letters give at most 50. Height keeps the placeholder ratio. Both must be set
@@ -217,6 +223,11 @@ public class QuizzScreen extends ScreenAbstract {
 				if (mEndImg != aBitmap) {
 					aBitmap.recycle();
 				}
+			}
+
+			if (mStar != null) {
+				// Recycle previous star
+				mStar.recycle();
 			}
 
 			aBitmap = BitmapFactory.decodeResource(res, R.drawable.etoile);
@@ -689,6 +700,16 @@ public class QuizzScreen extends ScreenAbstract {
 				mLetters[i].release();
 			}
 			mLetters = null;
+		}
+		// Stop and delete the background sound track if any
+		if (mBckSnd != null) {
+			try {
+				mBckSnd.stop();
+				mBckSnd.release();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+			mBckSnd = null;
 		}
 		SoundManager.unload(mSnd);
 	}

@@ -78,7 +78,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public ScreenSwitcher(Context context, AttributeSet attrs, int defStyle) throws Exception {
 		// register our interest in hearing about changes to our surface
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		mHolder = getHolder();
 		mHolder.setFormat( PixelFormat.TRANSLUCENT );
 		mHolder.addCallback(this);
@@ -225,8 +225,11 @@ private class SurfaceThread extends Thread {
                     // lockCanvas can return null when the surface isn't ready; only a canvas that
                     // was locked is posted.
                     c = mHolder.lockCanvas(null);
+                    // switchScreen and resetScreen replace the snapshot under the same lock.
                     if(c != null) {
-	                    doDraw( c );
+	                    synchronized (ScreenSwitcher.this) {
+	                    	doDraw( c );
+	                    }
                     }
                 } finally {
                     if (c != null) {
@@ -365,7 +368,7 @@ private class SurfaceThread extends Thread {
         }
 	}
 
-	public void switchScreen ( int screenIdx ) {
+	public synchronized void switchScreen ( int screenIdx ) {
 		if ( mStaticScreen != null ) {
 			mStaticScreen.recycle();
 		}
@@ -379,7 +382,7 @@ private class SurfaceThread extends Thread {
 		mIsAnimating = true;
 	}
 	
-	public void resetScreen () {
+	public synchronized void resetScreen () {
 		if ( mStaticScreen != null ) {
 			mStaticScreen.recycle();
 		}

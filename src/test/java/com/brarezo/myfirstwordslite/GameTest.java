@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -81,6 +82,7 @@ public class GameTest {
 		for (int round = 0; round < 6; round++) {
 			final int word = wordIdx();
 			final Object letters = get(mQuizz, "mLetters");
+			final Bitmap star = (Bitmap) get(mQuizz, "mStar");
 			mSwitcher.resetScreen();
 			play(1000);
 			assertFalse(touch(MotionEvent.ACTION_DOWN, 1, 1));
@@ -88,8 +90,14 @@ public class GameTest {
 			assertFalse(mSwitcher.isAnimating());
 			assertNotEquals(word, wordIdx());
 			assertNotEquals(letters, get(mQuizz, "mLetters"));
+			assertTrue(star.isRecycled());
 		}
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 1, 1));
+		// A reset while loaded frees the previous word's tiles.
+		final Object letter = letters()[0];
+		mQuizz.reset();
+		mHolder.awaitFrames(2);
+		assertTrue(((Bitmap) get(letter, "mImg")).isRecycled());
 	}
 
 	// Job 3: a tile snaps only to a free place of its own letter, and is then locked.
@@ -223,15 +231,17 @@ public class GameTest {
 		assertTrue(background.isPlaying());
 	}
 
-	// Job 10: ending the activity stops the draw thread and frees the intro sound.
+	// Job 10: ending the activity stops the draw thread and frees the intro and background sounds.
 	@Test
 	public void destroyStopsTheDrawThreadAndReleasesTheIntro() throws Exception {
 		start(0, 0, 0);
 		final Thread thread = (Thread) get(mSwitcher, "mThread");
 		final ShadowMediaPlayer intro = Shadow.extract(get(mSwitcher, "mIntroSnd"));
+		final ShadowMediaPlayer background = Shadow.extract(get(mQuizz, "mBckSnd"));
 		mController.pause().stop().destroy();
 		assertFalse(thread.isAlive());
 		assertEquals(ShadowMediaPlayer.State.END, intro.getState());
+		assertEquals(ShadowMediaPlayer.State.END, background.getState());
 		assertNull(get(mQuizz, "mLetters"));
 	}
 

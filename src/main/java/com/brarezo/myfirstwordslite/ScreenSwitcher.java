@@ -121,13 +121,13 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 				mTransitionImageLeft.recycle();
 			}
 			mTransitionImageLeft = BitmapFactory.decodeResource(this.getResources(), R.drawable.left_trans);
-			// h holds the width and w the height. The panel is scaled to the full height, keeping
-			// its aspect ratio: a 100x400 image with mHeight 800 gives ratio 2, so 200x800.
-			int h = mTransitionImageLeft.getWidth();
-			int w = mTransitionImageLeft.getHeight();
-			float ratio = (float) mHeight / (float) w;
+			// The panel is scaled to the full height, keeping its aspect ratio: a 100x400 image
+			// with mHeight 800 gives ratio 2, so 200x800.
+			int w = mTransitionImageLeft.getWidth();
+			int h = mTransitionImageLeft.getHeight();
+			float ratio = (float) mHeight / h;
 			Bitmap bmp = mTransitionImageLeft;
-	        mTransitionImageLeft = Bitmap.createScaledBitmap(mTransitionImageLeft, (int) (h*ratio), 
+	        mTransitionImageLeft = Bitmap.createScaledBitmap(mTransitionImageLeft, (int) (w*ratio), 
 	        		mHeight, true);
 	        // createScaledBitmap can return its input when the size is unchanged; recycling it
 	        // then would destroy the panel itself.
@@ -141,11 +141,11 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 				mTransitionImageRight.recycle();
 			}
 			mTransitionImageRight = BitmapFactory.decodeResource(this.getResources(), R.drawable.right_trans);
-			h = mTransitionImageRight.getWidth();
-			w = mTransitionImageRight.getHeight();
-			ratio = (float) mHeight / (float) w;
+			w = mTransitionImageRight.getWidth();
+			h = mTransitionImageRight.getHeight();
+			ratio = (float) mHeight / h;
 			bmp = mTransitionImageRight;
-	        mTransitionImageRight = Bitmap.createScaledBitmap(mTransitionImageRight, (int) (h*ratio), 
+	        mTransitionImageRight = Bitmap.createScaledBitmap(mTransitionImageRight, (int) (w*ratio), 
 	        		mHeight, true);
 	        if(mTransitionImageRight != bmp) {
 	        	bmp.recycle();

@@ -257,17 +257,17 @@ private class SurfaceThread extends Thread {
 	
 				float ratio1 = 0;
 				float ratio2 = 0;
-				float v = (float)(AnimationUtils.currentAnimationTimeMillis() - mTransitionTime);
-				// First half: panels slide in from both edges over the snapshot. At v=500,
+				float elapsed = AnimationUtils.currentAnimationTimeMillis() - mTransitionTime;
+				// First half: panels slide in from both edges over the snapshot. At elapsed=500,
 				// ratio1=-0.5 and ratio2=-0.5, so each panel is half on screen.
-				if ( v < TRANSITION_ANIM_DURATION ) {
-					ratio1 = v/(float)TRANSITION_ANIM_DURATION - 1;
-					ratio2 = -v/(float)TRANSITION_ANIM_DURATION;
+				if ( elapsed < TRANSITION_ANIM_DURATION ) {
+					ratio1 = elapsed/TRANSITION_ANIM_DURATION - 1;
+					ratio2 = -elapsed/TRANSITION_ANIM_DURATION;
 					canvas.drawBitmap( mStaticScreen, 0, 0, mPaint );
-				} else if ( v < (2*TRANSITION_ANIM_DURATION) ) {
+				} else if ( elapsed < (2*TRANSITION_ANIM_DURATION) ) {
 					// Second half: panels slide back out. ratio1 goes 0 to -1, ratio2 -1 to 0.
-					ratio1 = (float)(TRANSITION_ANIM_DURATION-v)/(float)TRANSITION_ANIM_DURATION;
-					ratio2 = (float)(v - TRANSITION_ANIM_DURATION)/(float)TRANSITION_ANIM_DURATION - 1;
+					ratio1 = (TRANSITION_ANIM_DURATION-elapsed)/TRANSITION_ANIM_DURATION;
+					ratio2 = (elapsed - TRANSITION_ANIM_DURATION)/TRANSITION_ANIM_DURATION - 1;
 	                // The new screen is drawn once, while the panels fully cover it; -1 then marks
 	                // the switch done.
 	                if ( mTransitionToScreen != -1 ) {
@@ -275,12 +275,12 @@ private class SurfaceThread extends Thread {
 	                	mCurrentScreen = mTransitionToScreen;
 
 	                	//adapt first frame clocks
-	                	long timetest = AnimationUtils.currentAnimationTimeMillis();
+	                	long drawStart = AnimationUtils.currentAnimationTimeMillis();
 		                mScreens[mCurrentScreen].doDraw( mStaticScreenCanvas );
-	                	long timetest2 = AnimationUtils.currentAnimationTimeMillis();
+	                	long drawEnd = AnimationUtils.currentAnimationTimeMillis();
 	                	// Time spent drawing is added to the start time so the reveal doesn't jump
 	                	// ahead.
-	                	mTransitionTime += (timetest2 - timetest);
+	                	mTransitionTime += (drawEnd - drawStart);
 	                	
 		                mTransitionToScreen = -1;
 	                }  
@@ -374,7 +374,7 @@ private class SurfaceThread extends Thread {
 		}
 		// Needs mWidth and mHeight from initScale; loading and unloading are left to the draw
 		// thread's next frame.
-		mStaticScreen = Bitmap.createBitmap((int)mWidth, (int)mHeight, getConfig());
+		mStaticScreen = Bitmap.createBitmap(mWidth, mHeight, getConfig());
 		mStaticScreenCanvas = new Canvas( mStaticScreen );
 
 		mTransitionToScreen = screenIdx;
@@ -386,7 +386,7 @@ private class SurfaceThread extends Thread {
 		if ( mStaticScreen != null ) {
 			mStaticScreen.recycle();
 		}
-		mStaticScreen = Bitmap.createBitmap((int)mWidth, (int)mHeight, getConfig());
+		mStaticScreen = Bitmap.createBitmap(mWidth, mHeight, getConfig());
 		mStaticScreenCanvas = new Canvas( mStaticScreen );
 
 		// Transition to the same screen, so it is unloaded and loaded again behind the panels.

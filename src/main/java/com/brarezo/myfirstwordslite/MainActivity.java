@@ -16,7 +16,7 @@ public class MainActivity extends Activity implements NavigationListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		mSwitcher = (ScreenSwitcher) findViewById(R.id.switcher);
+		mSwitcher = findViewById(R.id.switcher);
 		mQuizz = new QuizzScreen(mSwitcher);
 		mQuizz.setListener(this);
 		mSwitcher.mScreens = new Screen[] { mQuizz };

@@ -57,7 +57,7 @@ public class GameTest {
 		}
 	}
 
-	// Job 1 and 2, issue 4: the started app draws a word of the intent's category.
+	// The started app draws a word of the intent's category.
 	@Test
 	public void startDrawsAWordOfTheGivenCategory() throws Exception {
 		final int[] first = { 0, 22, 37 };
@@ -75,7 +75,7 @@ public class GameTest {
 		}
 	}
 
-	// Jobs 2 and 9: resetScreen brings a new word behind the panels, ignoring touches meanwhile.
+	// A resetScreen brings a new word behind the panels, ignoring touches meanwhile.
 	@Test
 	public void resetScreenLoadsAnotherWordWhileTouchesAreIgnored() throws Exception {
 		start(1, 0, 0);
@@ -100,7 +100,7 @@ public class GameTest {
 		assertTrue(((Bitmap) get(letter, "mImg")).isRecycled());
 	}
 
-	// Job 3: a tile snaps only to a free place of its own letter, and is then locked.
+	// A tile snaps only to a free place of its own letter, and is then locked.
 	@Test
 	public void aTileLocksOnlyOnItsOwnPlace() throws Exception {
 		start(0, 0, 0);
@@ -127,7 +127,7 @@ public class GameTest {
 		assertNull(get(mQuizz, "mMovingLetter"));
 	}
 
-	// Job 3: on level 2 any letter snaps, but only to a free place within reach.
+	// On level 2 any letter snaps, but only to a free place within reach.
 	@Test
 	public void onLevelTwoAnyTileLocksOnAFreePlaceWithinReach() throws Exception {
 		start(1, 0, 2);
@@ -144,7 +144,7 @@ public class GameTest {
 		assertFalse(locked(letter));
 	}
 
-	// Job 4: the tiles slide, the word's sound plays, the colour fades in and the next word comes;
+	// The tiles slide, the word's sound plays, the colour fades in and the next word comes;
 	// stars only when built in order.
 	@Test
 	public void aWonWordPlaysItsSoundThenTheNextWordComes() throws Exception {
@@ -173,7 +173,7 @@ public class GameTest {
 		}
 	}
 
-	// Job 5: on level 2 a wrong word frees its wrong tiles, and the word can then be finished.
+	// On level 2 a wrong word frees its wrong tiles, and the word can then be finished.
 	@Test
 	public void aWrongWordFreesItsWrongTiles() throws Exception {
 		start(0, 0, 2);
@@ -197,7 +197,7 @@ public class GameTest {
 		assertNotEquals(word, wordIdx());
 	}
 
-	// Job 6: typo 1 and 2 load the "_b" and "_c" letter images.
+	// Typo 1 and 2 load the "_b" and "_c" letter images.
 	@Test
 	public void typoPicksTheLetterImages() throws Exception {
 		final String[] postfix = { "", "_b", "_c" };
@@ -212,7 +212,7 @@ public class GameTest {
 		}
 	}
 
-	// Job 7: touching the back button leaves the quiz.
+	// Touching the back button leaves the quiz.
 	@Test
 	public void theBackButtonFinishesTheActivity() throws Exception {
 		start(0, 0, 0);
@@ -220,7 +220,7 @@ public class GameTest {
 		assertTrue(mController.get().isFinishing());
 	}
 
-	// Job 8: the animal background sound pauses and goes on.
+	// The animal background sound pauses and goes on.
 	@Test
 	public void pauseAndResumeMuteTheBackgroundSound() throws Exception {
 		start(0, 0, 0);
@@ -231,7 +231,7 @@ public class GameTest {
 		assertTrue(background.isPlaying());
 	}
 
-	// Job 10: ending the activity stops the draw thread and frees the intro and background sounds.
+	// Ending the activity stops the draw thread and frees the intro and background sounds.
 	@Test
 	public void destroyStopsTheDrawThreadAndReleasesTheIntro() throws Exception {
 		start(0, 0, 0);
